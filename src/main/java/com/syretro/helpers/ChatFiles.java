@@ -1,0 +1,7 @@
+package com.syretro.helpers;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ChatFiles {
+}

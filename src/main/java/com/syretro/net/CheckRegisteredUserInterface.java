@@ -1,0 +1,5 @@
+package com.syretro.net;
+
+public interface CheckRegisteredUserInterface {
+	void handleCheckRegisteredResponse(String response);
+}

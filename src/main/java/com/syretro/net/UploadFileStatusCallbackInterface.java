@@ -1,0 +1,5 @@
+package com.syretro.net;
+
+public interface UploadFileStatusCallbackInterface {
+    public void handleFileUploadStatusCallback(int status);
+}
