@@ -3,6 +3,8 @@ package com.syretro.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.syretro.server.api.Config;
+
 /**
  * Every param lives in the private "OK_PREF" file. setContext must run before any accessor, or the
  * static context is null and the call throws NullPointerException.
@@ -150,7 +152,7 @@ public class OKConfig {
 		return editor;
 	}
 
-    public static final String OKAPI_SERVER = "203.0.113.10";
-    public static final String OKAPI_SERVER2 = "203.0.113.11";
+    public static final String OKAPI_SERVER = Config.resolve("203.0.113.10");
+    public static final String OKAPI_SERVER2 = Config.resolve("203.0.113.11");
 
 }

@@ -11,6 +11,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.syretro.helpers.CreateUserAPIHelper;
 import com.syretro.helpers.PhoneNumberHelper;
+import com.syretro.server.api.Config;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class GCMRegistrationService extends IntentService {
         HttpURLConnection urlConnection = null;
         try {
 
-            url = new URL("http://203.0.113.10/user/create");
+            url = new URL(Config.resolve("http://203.0.113.10/user/create"));
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);

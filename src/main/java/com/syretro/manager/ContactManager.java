@@ -726,14 +726,12 @@ public class ContactManager {
 
             String countryCode = myCountryCode;
 
-            String CHECKPOINT = "";
-
             String phoneNo;
             for(int i =0; i< phoneList.size(); i++){
                 User user = new User();
-                user.setName(OKConfig.getParam("CONTACT_NAME_" + CHECKPOINT));
-                user.setCountryCode(countryCode);
                 phoneNo = phoneList.get(i);
+                user.setName(OKConfig.getParam("CONTACT_NAME_" + phoneNo));
+                user.setCountryCode(countryCode);
                 user.setPhoneNo(phoneNo);
                 userList.add(user);
             }

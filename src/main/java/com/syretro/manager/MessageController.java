@@ -75,6 +75,9 @@ public class MessageController {
 
                     }
 
+                    if (name == null || name.isEmpty()) {
+                        name = ph;
+                    }
                     messageTileViewData.setName(name);
                     messageTileViewData.setPhoneNumber(ph);
                     // Counts always start at zero here.

@@ -11,6 +11,7 @@ import com.syretro.helpers.FileHelper;
 import com.syretro.helpers.MessageFile;
 import com.syretro.helpers.PhoneNumberHelper;
 import com.syretro.server.api.APIImpl;
+import com.syretro.server.api.Config;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 public class DownloadFileAsync extends AsyncTask<String, String, String> implements com.syretro.server.api.Result {
 	
 	private static final String TAG = "DownloadFileAsync";
-	String _sourceServerUri = "http://203.0.113.10:8080/download-for-receiver";
+	String _sourceServerUri = Config.resolve("http://203.0.113.10:8080/download-for-receiver");
 	String _newSourceServerUri;
 	String _downloadingFileUri;
 	String _downloadedFileUri;
@@ -44,6 +45,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> impleme
 		super();
 		_activity = activity;
 		api = new APIImpl(_activity);
+		messageFile = new MessageFile(filename);
 		
 		if (filename.toLowerCase().endsWith(".not")) {
 			_sourceServerUri = _sourceServerUri + "?receiver="
@@ -89,6 +91,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> impleme
 				+ messageFile.getFileName();
 		}
 		_sourceServerUri = _sourceServerUri + "&ph=" + PhoneNumberHelper.getOnlyNumber(ph) + "&otp=" + otp;
+		_newSourceServerUri = _sourceServerUri;
 
 		FileHelper.prepareFileSystem(_downloadedFileUri);
 	}

@@ -5,6 +5,9 @@ import android.util.Log;
 
 import com.syretro.config.OKConfig;
 import com.syretro.helpers.PhoneNumberHelper;
+import com.syretro.server.api.APIImpl;
+import com.syretro.server.api.Config;
+import com.syretro.server.api.Result;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,6 +19,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class IncomingChatChecker {
 	public static boolean LOG_ON = false;
@@ -53,6 +58,27 @@ public class IncomingChatChecker {
 	}
 
 	public void getNewFilesNewServer() {
+		new APIImpl(_activity).checkForPendingMessages(new Result() {
+			@Override
+			public void onSuccess(JSONObject result) {
+				try {
+					JSONArray array = result.getJSONArray("messages");
+					for(int i=0; i < array.length(); i++) {
+						_incomingChats.add(array.getString(i));
+					}
+					if (array.length() > 0) {
+						downloadOldestChat();
+					}
+				} catch (JSONException err) {
+					if (LOG_ON)Log.d("NEER", "pending messages err = " + err.getMessage());
+				}
+			}
+
+			@Override
+			public void onError(Object error) {
+				if (LOG_ON)Log.d("NEER", "pending messages err = " + error);
+			}
+		});
 	}
 
 	public void getNewFilesOldServer() {
@@ -60,7 +86,7 @@ public class IncomingChatChecker {
 			public void run() {
 				if (LOG_ON)Log.d("NEER", "running");
 				try {
-					String stringUrl = "http://203.0.113.10:8080/new?receiver=" + PhoneNumberHelper.getOnlyNumber(_myPhoneNo) + "&ph=" + PhoneNumberHelper.getOnlyNumber(OKConfig.getParam("MY_PHONE_NUMBER")) + "&otp=" + OKConfig.getParam("OTP");
+					String stringUrl = Config.resolve("http://203.0.113.10:8080/new") + "?receiver=" + PhoneNumberHelper.getOnlyNumber(_myPhoneNo) + "&ph=" + PhoneNumberHelper.getOnlyNumber(OKConfig.getParam("MY_PHONE_NUMBER")) + "&otp=" + OKConfig.getParam("OTP");
 					StringBuilder response = new StringBuilder();
 					URL url = new URL(stringUrl);
 					HttpURLConnection httpconn = (HttpURLConnection) url.openConnection();

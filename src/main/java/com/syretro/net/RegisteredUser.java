@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.syretro.config.OKConfig;
 import com.syretro.helpers.PhoneNumberHelper;
+import com.syretro.server.api.Config;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -38,7 +39,7 @@ public class RegisteredUser extends AsyncTask<String, String, String> {
 				return null;
 			}
 
-			String stringUrl = "http://203.0.113.10:8080/checkregistered?ph=" + ph + "&otp=" + otp;
+			String stringUrl = Config.resolve("http://203.0.113.10:8080/checkregistered") + "?ph=" + ph + "&otp=" + otp;
 			System.setProperty("http.keepAlive", "false");
 			URL url = new URL(stringUrl);
 			HttpURLConnection httpconn = (HttpURLConnection) url.openConnection();

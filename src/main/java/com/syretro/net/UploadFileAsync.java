@@ -16,6 +16,7 @@ import com.syretro.helpers.MessageFile;
 import com.syretro.helpers.PhoneNumberHelper;
 import com.syretro.manager.ContactManager;
 import com.syretro.manager.ContactsController;
+import com.syretro.server.api.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -46,7 +47,7 @@ public class UploadFileAsync extends AsyncTask<String, Void, String> {
     public static boolean LOG_ON = true;
     public static boolean ANALYTICS_ON = true;
 
-    String _uploadServerUri = "http://203.0.113.10:8080/upload";
+    String _uploadServerUri = Config.resolve("http://203.0.113.10:8080/upload");
     String _sourceFileUri = null;
     String _sourceFileName = "";
     String _uploadFailFilename = "";

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.syretro.helpers.PhoneNumberHelper;
+import com.syretro.server.api.Config;
 import com.syretro.ui.OTPActivity;
 import com.splunk.mint.Mint;
 
@@ -36,7 +37,7 @@ public class VerifyOTPAsync extends AsyncTask<String, Void, String> {
             System.setProperty("http.keepAlive", "false");
 
             HttpClient client = new DefaultHttpClient();
-            HttpGet get = new HttpGet("http://203.0.113.10:8080/verifyotp?ph=" + _ph + "&otp=" + _otp);
+            HttpGet get = new HttpGet(Config.resolve("http://203.0.113.10:8080/verifyotp") + "?ph=" + _ph + "&otp=" + _otp);
             HttpResponse resp = client.execute(get);
 
             if (resp != null) {

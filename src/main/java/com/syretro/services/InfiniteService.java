@@ -29,6 +29,7 @@ import com.syretro.helpers.PhoneNumberHelper;
 import com.syretro.manager.ContactManager;
 import com.syretro.net.UploadFileAsync;
 import com.syretro.server.api.APIImpl;
+import com.syretro.server.api.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +74,7 @@ public class InfiniteService extends Service implements  MqttCallback {
     public static boolean LOG_ON = true;
 
     private boolean isSubscribed = false;
-   private static  String serverAddress = "tcp://203.0.113.10:1883";
+   private static  String serverAddress = Config.resolve("tcp://203.0.113.10:1883");
    private static  String userName = "BROKER_USERNAME";
    private static  char[] password = "BROKER_PASSWORD".toCharArray();
    private static MemoryPersistence persistence = new MemoryPersistence();

@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient;
 public class Config {
     private static final String PROJ_ID="YOUR_PROJECT_ID";
     private static final String localServerAddress="http://192.168.0.109:8000";
-    private static final String serverAddress="http://203.0.113.4";
+    private static final String serverAddress=resolve("http://203.0.113.4");
     static final int numOfRetries = 3;
     static final int timeOut = 30*1000; // in milli Sec
     private static final OkHttpClient client = new OkHttpClient.Builder()
@@ -42,6 +42,15 @@ public class Config {
 
     public static String getServerAddress(){
         return serverAddress;
+    }
+
+    /**
+     * The fixed addresses stay the defaults; the system property syretro.host, when set, puts
+     * another host in place of theirs, such as this machine for runs and tests.
+     */
+    public static String resolve(String fixedAddress){
+        String host = System.getProperty("syretro.host");
+        return host == null ? fixedAddress : fixedAddress.replaceAll("203\\.0\\.113\\.\\d+", host);
     }
 
     public static String getProjId(){
