@@ -23,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
@@ -33,9 +34,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syretro.SyreTroApplication;
 import com.syretro.config.OKConfig;
 import com.syretro.gcm.GCMCustomListenerService;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,6 +92,8 @@ public class Phone {
     private int startId = 0;
     private String lastScreen = "";
     private ShadowActivity.IntentForResult permissionRequest;
+    private String mqttState = "not connected";
+    private long lastPump = System.currentTimeMillis();
 
     @Test
     public void run() throws Exception {
@@ -124,6 +129,11 @@ public class Phone {
             pump(300);
             printScreen(false);
         }
+        List<String> screenViews = new ArrayList<>();
+        for (Map<String, String> hit : ((SyreTroApplication) app).getDefaultTracker().hits) {
+            if ("screenview".equals(hit.get("t"))) screenViews.add(hit.get("cd"));
+        }
+        say("(analytics screen views: " + screenViews + ")");
         say("end of steps");
     }
 
@@ -197,6 +207,9 @@ public class Phone {
             case "screenshot":
                 screenshot(arg);
                 break;
+            case "files":
+                listFiles(new File(Environment.getExternalStorageDirectory(), "ok"), "");
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -211,11 +224,17 @@ public class Phone {
     private void pump(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the main looper's clock keeps step with the real one, which the app's threads use
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastPump)));
+            lastPump = now;
             startServices();
             startActivities();
             closeFinishedActivities();
             printToastsAndNotifications();
+            MqttClient client = ((SyreTroApplication) app).getMqttClient();
+            String state = client != null && client.isConnected() ? "connected to " + client.getServerURI() + " as " + client.getClientId() : "not connected";
+            if (!state.equals(mqttState)) say("(MQTT " + (mqttState = state) + ")");
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -521,6 +540,19 @@ public class Phone {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         say("(screenshot " + file.getAbsolutePath() + ")");
+    }
+
+    /**
+     * Lists the app's message folders on the phone's storage.
+     */
+    private static void listFiles(File dir, String indent) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            say(indent + file.getName() + (file.isDirectory() ? "/" : " (" + file.length() + " bytes)"));
+            listFiles(file, indent + "  ");
+        }
     }
 
     private static String resolve(String file) {
