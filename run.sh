@@ -15,7 +15,7 @@ for steps in "$@"; do
   name=$(basename "$steps" .txt)
   mvn -B -q surefire:test -Dtest=Phone -Dsteps="$(realpath "$steps")" -Dbackend.log="$PWD/target/backend.log" \
     -Dscreens="$PWD/target/screens/$name" -Dsurefire.reportsDirectory="$PWD/target/phone-$name" \
-    -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | grep -v -E '^\[Robolectric\] WARN|^WARNING' | sed -u "s/^/[$name] /" &
+    -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | grep --line-buffered -v -E '^\[Robolectric\] WARN|^WARNING' | sed -u "s/^/[$name] /" &
   phones+=($!)
 done
 status=0
