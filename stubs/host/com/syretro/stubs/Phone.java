@@ -97,15 +97,22 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
-        List<String> steps = Files.readAllLines(Paths.get(System.getProperty("steps")), StandardCharsets.UTF_8);
+        File steps = new File(System.getProperty("steps")).getAbsoluteFile();
+        play(Files.readAllLines(steps.toPath(), StandardCharsets.UTF_8), steps.getParentFile());
+    }
+
+    /**
+     * Starts the app and carries out the steps; files that the steps name are found in dir.
+     */
+    public void play(List<String> steps, File dir) throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo((int) playingTime(dataSource), 0));
         String contacts = null;
         String calls = null;
         for (String step : steps) {
             String[] words = step.trim().split("\\s+", 2);
-            if (words[0].equals("contacts")) contacts = resolve(words[1]);
-            if (words[0].equals("calls")) calls = resolve(words[1]);
+            if (words[0].equals("contacts")) contacts = new File(dir, words[1]).getPath();
+            if (words[0].equals("calls")) calls = new File(dir, words[1]).getPath();
         }
         PhoneBook.install(contacts, calls);
 
@@ -118,7 +125,19 @@ public class Phone {
         screens.push(main);
         pump(500);
         printScreen(true);
+        steps(steps);
+        List<String> screenViews = new ArrayList<>();
+        for (Map<String, String> hit : ((SyreTroApplication) app).getDefaultTracker().hits) {
+            if ("screenview".equals(hit.get("t"))) screenViews.add(hit.get("cd"));
+        }
+        say("(analytics screen views: " + screenViews + ")");
+        say("end of steps");
+    }
 
+    /**
+     * Carries out more steps on the running app.
+     */
+    public void steps(List<String> steps) throws Exception {
         for (String step : steps) {
             step = step.trim();
             if (step.isEmpty() || step.startsWith("#") || step.startsWith("contacts ") || step.startsWith("calls ")) {
@@ -129,12 +148,17 @@ public class Phone {
             pump(300);
             printScreen(false);
         }
-        List<String> screenViews = new ArrayList<>();
-        for (Map<String, String> hit : ((SyreTroApplication) app).getDefaultTracker().hits) {
-            if ("screenview".equals(hit.get("t"))) screenViews.add(hit.get("cd"));
-        }
-        say("(analytics screen views: " + screenViews + ")");
-        say("end of steps");
+    }
+
+    public Activity top() {
+        return screens.isEmpty() ? null : screens.peek().controller.get();
+    }
+
+    public String screenText() {
+        if (screens.isEmpty()) return "";
+        StringBuilder out = new StringBuilder("[" + top().getClass().getSimpleName() + "]");
+        visibleTexts(top().getWindow().getDecorView(), out);
+        return out.toString();
     }
 
     private void perform(String step) throws Exception {
@@ -376,10 +400,6 @@ public class Phone {
 
     // ------------------------------------------------------------ the user's part
 
-    private Activity top() {
-        return screens.peek().controller.get();
-    }
-
     private View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View view = top().findViewById(id);
@@ -507,13 +527,6 @@ public class Phone {
         lastScreen = text;
     }
 
-    private String screenText() {
-        if (screens.isEmpty()) return "";
-        StringBuilder out = new StringBuilder("[" + top().getClass().getSimpleName() + "]");
-        visibleTexts(top().getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
     private void visibleTexts(View view, StringBuilder out) {
         if (!view.isShown()) return;
         if (view instanceof TextView) {
@@ -553,12 +566,6 @@ public class Phone {
             say(indent + file.getName() + (file.isDirectory() ? "/" : " (" + file.length() + " bytes)"));
             listFiles(file, indent + "  ");
         }
-    }
-
-    private static String resolve(String file) {
-        File steps = new File(System.getProperty("steps")).getAbsoluteFile();
-        File named = new File(file);
-        return named.isAbsolute() ? file : new File(steps.getParentFile(), file).getPath();
     }
 
     private static void say(String line) {
