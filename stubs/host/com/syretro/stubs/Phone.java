@@ -425,16 +425,18 @@ public class Phone {
     }
 
     /**
-     * Touches the alphabet index bar at a letter and lets go.
+     * Touches the alphabet index bar at a letter, shows the screen while it is held, and lets go.
      */
-    private void index(char letter) {
+    private void index(char letter) throws Exception {
         View bar = view("indexer_layout");
         String alphabet = "+#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         float slot = (float) ((ViewGroup) bar).getChildAt(0).getHeight();
         float y = (alphabet.indexOf(Character.toUpperCase(letter)) + 0.5f) * slot;
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, y, 0));
+        pump(300);
+        say(screenText());
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 5, y, 0));
     }
 
     private void searchFor(View root, String query) {

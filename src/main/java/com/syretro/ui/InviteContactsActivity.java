@@ -559,9 +559,9 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                     recyclerView.removeOnItemTouchListener(recyclerTouchListener);
                     mSectionToastLayout.setVisibility(View.VISIBLE);
                     mSectionToastText.setText(sectionLetter);
-                    // Targets at or past this bound fall back to scrolling to the last row instead
-                    // of aligning a section to the top.
-                    if(position<(noOfContacts-noOfSuggestedContacts))
+                    // Targets past the last row fall back to scrolling to the last row instead of
+                    // aligning a section to the top.
+                    if(position<noOfContacts)
                         layoutManager.scrollToPositionWithOffset(position, 0);
                     else
                         layoutManager.scrollToPosition(noOfContacts-1);
