@@ -733,6 +733,7 @@ public class APIImpl implements API {
                     finalResult.onError(finalError);
                 }
             });
+            return;
         }
 
         final String url = config.getServerAddress() + "/message/status";
@@ -816,6 +817,7 @@ public class APIImpl implements API {
                     finalResult.onError(finalError);
                 }
             });
+            return;
         }
 
         final String url = config.getServerAddress() + "/user/presence";
