@@ -1,6 +1,7 @@
 package com.syretro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -60,6 +61,8 @@ public class OnboardingTest {
         assertEquals("Asha", OKConfig.getParam(OKConfig.MY_NAME));
         assertTrue(OKConfig.getParam(OKConfig.OTP).matches("\\d{6}"));
         assertTrue(OKConfig.getAuthToken().length() > 0);
+        // with an empty call log there is nothing to suggest: straight home
+        assertFalse(OKConfig.getBooleanParam(OKConfig.FIRST_TIME_LOGGED_IN, true));
         assertTrue(phone.screenText(), phone.screenText().startsWith("[MainActivity]") && phone.screenText().contains("Invite friends"));
 
         Context app = RuntimeEnvironment.getApplication();

@@ -40,4 +40,12 @@ public class PhoneNumberActivityTest {
         assertEquals("919876543210", result.getStringExtra("INTENT_PARAM_PHONE_NUMBER"));
         assertEquals("+91", result.getStringExtra("INTENT_PARAM_COUNTRY_CODE"));
     }
+
+    @Test
+    public void backReturnsBackPressed() {
+        PhoneNumberActivity activity = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("BACK_PRESSED", false));
+    }
 }
