@@ -2,7 +2,9 @@ package com.syretro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -12,6 +14,7 @@ import com.syretro.stubs.Backend;
 import com.syretro.stubs.Microphone;
 import com.syretro.stubs.Phone;
 import com.syretro.ui.OTPActivity;
+import com.syretro.ui.tile.InviteTileView;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
@@ -72,11 +75,16 @@ public class OnboardingTest {
         assertTrue(client.isConnected());
         assertEquals(uid, client.getClientId());
 
+        // a later start goes straight home
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(later).getNextStartedActivityForResult());
+        assertTrue(((android.view.ViewGroup) later.findViewById(R.id.tile_grid)).getChildAt(0) instanceof InviteTileView);
+
         List<String> screenViews = new ArrayList<>();
         for (Map<String, String> hit : ((SyreTroApplication) app).getDefaultTracker().hits) {
             if ("screenview".equals(hit.get("t"))) screenViews.add(hit.get("cd"));
         }
-        assertEquals(Arrays.asList("Enter Phone", "Enter OTP", "Name screen", "Chat Screen"), screenViews);
+        assertEquals(Arrays.asList("Enter Phone", "Enter OTP", "Name screen", "Chat Screen", "Chat Screen"), screenViews);
     }
 
     @Test
