@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private final ArrayList<MessageTileView> tiles = new ArrayList<>();
     private ArrayList<String> shownPhoneNumbers = new ArrayList<>();
     private boolean permissionsAsked = false;
+    private boolean workStarted = false;
     private Timer timer;
 
     @Override
@@ -88,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
             permissionsAsked = true;
             startActivityForResult(new Intent(this, PermissionActivity.class), REQUEST_PERMISSIONS);
         } else {
-            startWork();
+            if (!workStarted) startWork();
             if (OKConfig.getBooleanParam(OKConfig.FIRST_TIME_LOGGED_IN, true)) {
                 startActivityForResult(new Intent(this, SuggestedContactsActivity.class), REQUEST_SUGGESTED_CONTACTS);
             } else {
@@ -129,9 +130,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Loads the contacts and call log, and starts the message service and the pending message
-     * checker; all of them need the onboarding done.
+     * checker, once a start; all of them need the onboarding done.
      */
     private void startWork() {
+        workStarted = true;
         ContactManager.getInstance().setupContactList();
         ContactManager.getInstance().setupSuggestedContactsData();
         String uid = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(OKConfig.MY_UID, "");
