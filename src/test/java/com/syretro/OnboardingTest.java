@@ -54,7 +54,7 @@ public class OnboardingTest {
                 "type otp 000000", "click send_button", "wait 1",
                 "otp otp", "click send_button", "wait 1",
                 "type enter_name Asha", "click enter_name_button",
-                "click allow_all_button", "allow", "wait 3"), new File("."));
+                "click allow_all_button", "deny", "click allow_all_button", "allow", "wait 3"), new File("."));
 
         assertTrue(ShadowToast.showedToast("Please enter correct phone number"));
         assertTrue(ShadowToast.showedToast("Wrong code. Please check and try again."));

@@ -39,6 +39,7 @@ import com.syretro.config.OKConfig;
 import com.syretro.gcm.GCMCustomListenerService;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -144,6 +146,10 @@ public class Phone {
                 continue;
             }
             say("> " + step);
+            if (screens.isEmpty()) {
+                say("(the app is closed)");
+                continue;
+            }
             perform(step);
             pump(300);
             printScreen(false);
@@ -285,7 +291,7 @@ public class Phone {
 
     private void startActivities() throws Exception {
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        while (!screens.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             shadowOf(app).getNextStartedActivity();
             Intent intent = started.intent;
             ComponentName component = intent.getComponent();
@@ -336,7 +342,8 @@ public class Phone {
     }
 
     /**
-     * The system's permission dialog: the user allows or denies all that the screen asked for.
+     * The system's permission dialog: the user allows or denies all that the screen asked for;
+     * the answer comes back as Android sends it, as the result of the request.
      */
     private void answerPermissions(Activity activity, boolean allow) {
         if (permissionRequest == null) throw new IllegalStateException("no permission was asked for");
@@ -346,9 +353,11 @@ public class Phone {
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         if (allow) shadowOf(app).grantPermissions(permissions);
-        int requestCode = permissionRequest.requestCode;
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(permissionRequest.intent, Activity.RESULT_OK, answer);
         permissionRequest = null;
-        activity.onRequestPermissionsResult(requestCode, permissions, results);
     }
 
     /**
@@ -365,16 +374,20 @@ public class Phone {
     }
 
     /**
-     * The push service: "sync" tells that the stored contact sync job is done; "voice <file>"
-     * tells of a voice message.
+     * The push service: "sync" delivers the push that the backend has for this device's
+     * registration id once a contact sync job is done; "voice <file>" tells of a voice message.
      */
-    private void push(String what) {
+    private void push(String what) throws Exception {
         Bundle data = new Bundle();
         String[] words = what.split("\\s+", 2);
         if (words[0].equals("sync")) {
-            data.putString("message-type", "CONTACT_SYNC_JOB_NOTIF");
-            data.putString("status", "done");
-            data.putString("jobid", OKConfig.getParam(OKConfig.CONTACT_SYNC_JOB_ID));
+            String registrationId = app.getSharedPreferences("OK_PREF", Context.MODE_PRIVATE).getString("MY_GCM_REG_ID", "");
+            JSONObject push = new JSONObject(backend("/_push/sync?to=" + URLEncoder.encode(registrationId, "UTF-8")));
+            if (!push.has("jobid")) return;
+            for (java.util.Iterator<String> keys = push.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.putString(key, push.getString(key));
+            }
         } else {
             data.putString("type", "voice");
             data.putString("filename", words[1]);
@@ -500,9 +513,11 @@ public class Phone {
         return otp;
     }
 
-    private static void backend(String path) throws IOException {
+    private static String backend(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://" + System.getProperty("syretro.host") + path).openConnection();
-        say("(backend: " + new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8) + ")");
+        String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        say("(backend: " + reply + ")");
+        return reply;
     }
 
     // ------------------------------------------------------------ what the user sees
@@ -523,7 +538,7 @@ public class Phone {
 
     private void printScreen(boolean always) {
         String text = screenText();
-        if (always || !text.equals(lastScreen)) {
+        if (always || !text.equals(lastScreen) && !text.isEmpty()) {
             say(text);
         }
         lastScreen = text;
