@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.util.Base64;
 
+import com.syretro.services.InfiniteService;
 import com.syretro.stubs.Backend;
 import com.syretro.stubs.Microphone;
 import com.syretro.stubs.Phone;
@@ -18,6 +19,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -128,5 +130,10 @@ public class MessagingTest {
         phone.steps(Arrays.asList("wait 35"));
         assertEquals(0, Arrays.stream(files()).filter(name -> name.endsWith("-444.3gp")).count());
         assertEquals("DIRECTCOMM", toB.poll(10, TimeUnit.SECONDS).getString("type"));
+    }
+
+    @Test
+    public void serviceStoppedBeforeSignInEndsQuietly() {
+        Robolectric.buildService(InfiniteService.class).create().startCommand(0, 1).destroy();
     }
 }

@@ -1,9 +1,12 @@
 package com.syretro.gcm;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -42,6 +45,11 @@ public class GCMRegistrationService extends IntentService {
      */
     private static final String[] TOPICS = {"global"};
     SharedPreferences sharedPreferences;
+    /**
+     * Wait before the next try after a failure. It doubles with each failure in a row, up to an
+     * hour, and goes back to 30 seconds after a success.
+     */
+    private static long retryDelay = 30 * 1000;
 
     @Override
     public void onCreate() {
@@ -70,15 +78,17 @@ public class GCMRegistrationService extends IntentService {
             // Runs after createUser is dispatched. An IOException here also goes to the catch and
             // restarts the service.
             subscribeTopics(token);
+            retryDelay = 30 * 1000;
 
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
             sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", false).apply();
             // start retry logic
             Intent i = new Intent(this, GCMRegistrationService.class);
-            // Every failure queues another run straight away. No attempt count or back-off is kept
-            // here.
-            startService(i);
+            // The next run is queued after the current wait, which then doubles.
+            PendingIntent retry = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + retryDelay, retry);
+            retryDelay = Math.min(retryDelay * 2, 60 * 60 * 1000);
         }
 
     }

@@ -146,9 +146,11 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> impleme
 					FileOutputStream fileOutputStream = new FileOutputStream(
 							new File(_downloadingFileUri));
 
-					fileOutputStream.write(bytes);
-
-					fileOutputStream.close();
+					try {
+						fileOutputStream.write(bytes);
+					} finally {
+						fileOutputStream.close();
+					}
 
 					File f = new File(_downloadingFileUri);
 					updateStatusMessage("File Length = " + f.length());

@@ -3,10 +3,10 @@ package com.syretro.net;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.syretro.config.OKConfig;
 import com.syretro.helpers.PhoneNumberHelper;
+import com.syretro.helpers.ToastHelper;
 import com.syretro.server.api.Config;
 
 import java.io.BufferedReader;
@@ -35,7 +35,7 @@ public class RegisteredUser extends AsyncTask<String, String, String> {
 			String ph = PhoneNumberHelper.getOnlyNumber(OKConfig.getParam("MY_PHONE_NUMBER"));
 			String otp = OKConfig.getParam("OTP");
 			if ( ph == null || otp == null || ph.trim().length() == 0 || otp.trim().length() == 0){
-				Toast.makeText(_activity, "Unable to check for registered users", Toast.LENGTH_LONG);
+				ToastHelper.showLongMessage(_activity, "Unable to check for registered users");
 				return null;
 			}
 
@@ -52,6 +52,7 @@ public class RegisteredUser extends AsyncTask<String, String, String> {
 			httpconn.setUseCaches(false);
 			DataOutputStream wr =   new DataOutputStream(httpconn.getOutputStream() );
 			wr.write(postData);
+			wr.close();
 			if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader input = new BufferedReader(new InputStreamReader(httpconn.getInputStream()), 8192);
 				String strLine = null;
@@ -60,6 +61,7 @@ public class RegisteredUser extends AsyncTask<String, String, String> {
 				}
 				input.close();
 			}
+			httpconn.disconnect();
 			String registeredNumbers = response.toString();
 			
 			((CheckRegisteredUserInterface)_activity).handleCheckRegisteredResponse(registeredNumbers);

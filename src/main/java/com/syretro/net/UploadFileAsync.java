@@ -177,7 +177,12 @@ public class UploadFileAsync extends AsyncTask<String, Void, String> {
                     }
 
                     InputStream inputStream = new FileInputStream(file);
-                    byte[] imageBytes = IOUtils.toByteArray(inputStream);
+                    byte[] imageBytes;
+                    try {
+                        imageBytes = IOUtils.toByteArray(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     message = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
                     jmsg.put("senderID", senderID);

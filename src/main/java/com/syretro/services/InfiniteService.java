@@ -82,16 +82,22 @@ public class InfiniteService extends Service implements  MqttCallback {
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
     private SyreTroApplication app;
+    /**
+     * True from the start of a connect until it succeeds or gives up, its retries included, so
+     * only one connect runs at a time.
+     */
+    private volatile boolean isConnecting = false;
+    private Timer timer, connectiontimer, contactRefreshTimer;
 
     public InfiniteService() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                  heartbeat();
             }
         }, 1000, 120000);
-        Timer connectiontimer= new Timer();
+        connectiontimer= new Timer();
         connectiontimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -99,7 +105,7 @@ public class InfiniteService extends Service implements  MqttCallback {
                 if(LOG_ON)Log.d(TAG, "ensureConnection called");
             }
         }, 1000, 30000);
-        Timer contactRefreshTimer = new Timer();
+        contactRefreshTimer = new Timer();
         contactRefreshTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -135,6 +141,8 @@ public class InfiniteService extends Service implements  MqttCallback {
     public void ensureConnection(){
         if(LOG_ON)  Log.d(TAG, "ensureConnection");
 
+        // A connect under way is left to finish.
+        if (isConnecting) return;
         if ( this.getApplicationContext() != null) {
             MqttClient mq = ((SyreTroApplication) this.getApplicationContext()).getMqttClient();
             if(mq!=null){
@@ -173,8 +181,11 @@ public class InfiniteService extends Service implements  MqttCallback {
 
         if(LOG_ON) Log.d(TAG, "Service started.");
         powerManager = (PowerManager)this.getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        this.wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"Service wake lock");
-        this.wakeLock.acquire();
+        // One wake lock for the service's life, however many start commands come.
+        if (this.wakeLock == null) {
+            this.wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"Service wake lock");
+            this.wakeLock.acquire();
+        }
         this.app = (SyreTroApplication)this.getApplicationContext();
         ConnectToServer();
         return Service.START_STICKY;
@@ -185,8 +196,12 @@ public class InfiniteService extends Service implements  MqttCallback {
     public void onDestroy() {
         if(LOG_ON) Log.d(TAG, "Service Destroyed.");
         this.wakeLock.release();
+        timer.cancel();
+        connectiontimer.cancel();
+        contactRefreshTimer.cancel();
         try {
-            app.getMqttClient().disconnect();
+            // No client exists before a user id does.
+            if (app.getMqttClient() != null) app.getMqttClient().disconnect();
         } catch (MqttException e) {
             e.printStackTrace();
         }
@@ -359,8 +374,11 @@ try{
         FileHelper.prepareFileSystem(_downloadedFileUri);
         try{
             FileOutputStream out = new FileOutputStream(new File(_downloadingFileUri));
-            out.write(bytes);
-            out.close();
+            try {
+                out.write(bytes);
+            } finally {
+                out.close();
+            }
             File f = new File(_downloadingFileUri);
             if (f.exists() && f.length() > 0) {
                 file.setStatus(7);
@@ -451,6 +469,8 @@ try{
         }
     }
     public void ConnectToServer(){
+        if (isConnecting) return;
+        isConnecting = true;
         Thread thread = null;
         try{
             thread = new Thread(new Runnable() {
@@ -464,30 +484,45 @@ try{
                         if(UID!=null && UID.trim().length()>0){
                             String clientID = UID.trim();
                             if(LOG_ON) Log.d(TAG, "Connecting to server....clientID = "+clientID);
+                            // The client being replaced is closed, so its threads end.
+                            MqttClient previous = app.getMqttClient();
+                            if (previous != null) {
+                                try {
+                                    if (previous.isConnected()) previous.disconnectForcibly();
+                                    previous.close();
+                                } catch (MqttException ex) {
+                                    if(LOG_ON) Log.d(TAG, "Exception while closing the previous client."+ex.toString());
+                                }
+                            }
                             MqttClient mqttClient = new MqttClient(serverAddress,clientID, persistence);
                             app.setMqttClient(mqttClient);
                             options = new MqttConnectOptions();
                             options.setCleanSession(false);
                             options.setKeepAliveInterval(0);
                             options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
+                            // The callback is set before connecting, so messages that the broker
+                            // kept for this session and hands over at once are not lost.
+                            app.getMqttClient().setCallback( (MqttCallback)InfiniteService.this );
                             // connect
                             app.getMqttClient().connect(options);
                             if(LOG_ON) Log.d(TAG, "Connection successful.");
 
                             app.setIsMqttConnected(true);
-                            app.getMqttClient().setCallback( (MqttCallback)InfiniteService.this );
 
                             // subscribe
                             subscribe();
 
                         }
+                        isConnecting = false;
 
                     } catch (Exception e) {
                         // retry after a pause
                         try{
                             Thread.sleep(10000);
+                            isConnecting = false;
                             ConnectToServer();
                         }catch (InterruptedException e1){
+                            isConnecting = false;
                             e1.printStackTrace();
                         }
                         if(LOG_ON) Log.d(TAG, "Exception while connectoserver."+e.toString());
@@ -496,6 +531,7 @@ try{
             });
             thread.start();
         }catch (Exception e1){
+            isConnecting = false;
             if(LOG_ON) Log.d(TAG, "Exception in connectoserver thread.");
         }
     }
