@@ -130,6 +130,16 @@ public class MessagingTest {
         phone.steps(Arrays.asList("wait 35"));
         assertEquals(0, Arrays.stream(files()).filter(name -> name.endsWith("-444.3gp")).count());
         assertEquals("DIRECTCOMM", toB.poll(10, TimeUnit.SECONDS).getString("type"));
+
+        // two new messages from B: the cross while the first plays stops there, the second stays unheard
+        for (String sentAt : new String[]{"2026-01-02-03-05-05", "2026-01-02-03-06-05"}) {
+            peer.publish("OK_USER_" + A, new MqttMessage(new JSONObject().put("type", "DIRECTCOMM").put("senderID", "U9")
+                    .put("okName", "Bina").put("senderPhone", B).put("receiverPhone", A).put("senderLocalFilePath", sentAt + "-" + B + "-" + A + "-0-0-4.3gp")
+                    .put("message", Base64.encodeToString(audio, Base64.DEFAULT)).toString().getBytes()));
+        }
+        phone.steps(Arrays.asList("wait 2", "tile 1", "wait 1", "press cross_white 1", "wait 2"));
+        assertTrue(new File(folder(), "2026-01-02-03-05-05-" + B + "-" + A + "-0-0-9.3gp").exists());
+        assertTrue(new File(folder(), "2026-01-02-03-06-05-" + B + "-" + A + "-0-0-7.3gp").exists());
     }
 
     @Test

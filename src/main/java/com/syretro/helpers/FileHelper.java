@@ -59,9 +59,9 @@ public class FileHelper {
             // A path with no folder has a null parent, which makes the destination start with
             // "null/".
             destPath = fileToBeRenamed.getParent() + "/" + newFileName;
-            // The renameTo result is only logged. destPath is returned even when the rename
-            // failed.
+            // When the rename fails the file keeps its old path, so that path is returned.
             boolean isRenamed = fileToBeRenamed.renameTo(new File(destPath));
+            if (!isRenamed) destPath = sourcePath;
             if(LOG_ON) Log.d(TAG, "exists = " + fileToBeRenamed.exists());
             if(LOG_ON) Log.d(TAG, "canWrite = " + fileToBeRenamed.canWrite());
             if(LOG_ON) Log.d(TAG, "rename success = " + isRenamed);

@@ -7,7 +7,8 @@ import com.syretro.R;
 
 /**
  * Constructing this plays the sound at once. An unknown scenario falls back to the start beep.
- * MediaPlayer.create returns null when it fails, so start() would then throw.
+ * MediaPlayer.create returns null when it fails, so start() would then throw. The player is
+ * released once the sound has played.
  */
 public class PlayerUIFeedback {
 
@@ -24,6 +25,12 @@ public class PlayerUIFeedback {
             default: mp =  MediaPlayer.create(context, R.raw.beep_short_on);break;
         }
 
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
         mp.start();
     }
 

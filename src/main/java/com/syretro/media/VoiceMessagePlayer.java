@@ -15,6 +15,7 @@ public class VoiceMessagePlayer{
 
     MediaPlayer _mediaPlayer;
     Timer _timer;
+    volatile boolean _cancelled = false;
     /**
      * Poll period in milliseconds. The first poll comes 100 ms after playback starts.
      */
@@ -37,6 +38,10 @@ public class VoiceMessagePlayer{
                 _mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
+                        if (_timer != null) {
+                            _timer.cancel();
+                        }
+                        mediaPlayer.release();
                         voiceMessagePlayerCallbackInterface.hideStatusUI();
                     }
                 });
@@ -45,12 +50,18 @@ public class VoiceMessagePlayer{
 
                     _mediaPlayer.setDataSource(filepath);
                     _mediaPlayer.prepare();
+                    // A cancel that came while preparing stops it here, before anything plays.
+                    if (_cancelled) {
+                        _mediaPlayer.release();
+                        return;
+                    }
                     _mediaPlayer.start();
 
                     // The timer starts only after start() succeeded.
                     initializeTimerTask();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    _mediaPlayer.release();
                 }
             }
         };
@@ -92,10 +103,11 @@ public class VoiceMessagePlayer{
     }
 
     /**
-     * Each step is guarded separately so a failing stop still cancels the timer. hideStatusUI is
-     * called in every case.
+     * Each step is guarded separately so a failing stop still cancels the timer and releases the
+     * player. hideStatusUI is called in every case.
      */
     public void cancel(){
+        _cancelled = true;
         try {
             if (_mediaPlayer != null) {
                 _mediaPlayer.stop();
@@ -110,6 +122,9 @@ public class VoiceMessagePlayer{
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (_mediaPlayer != null) {
+            _mediaPlayer.release();
         }
         voiceMessagePlayerCallbackInterface.hideStatusUI();
     }

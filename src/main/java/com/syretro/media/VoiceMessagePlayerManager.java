@@ -15,6 +15,7 @@ import com.syretro.manager.ContactManager;
 import com.syretro.services.MessageMonitor;
 import com.syretro.ui.tile.MessageTileView;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -128,13 +129,12 @@ public class VoiceMessagePlayerManager implements VoiceMessagePlayerCallbackInte
             String name = messageFile.getFileName();
             String oldPath = filepath;
             String newName = messageFile.getFileName();
-            FileHelper.rename(oldPath,newName);
-            // Read back after setStatus(9), so the returned name is the renamed one.
-            newFileName = messageFile.getFileName();
+            // The name the file has after the rename, the old one if the rename failed.
+            newFileName = new File(FileHelper.rename(oldPath,newName)).getName();
             messageFile.setFileExtension("not");
         }
 
-        messageTileView.getMessageTileViewData().setNoOfNewMessages(messageTileView.getMessageTileViewData().getNoOfNewMessages());
+        messageTileView.getMessageTileViewData().setNoOfNewMessages(messageTileView.getMessageTileViewData().getNoOfNewMessages() - 1);
         messageTileView.getNewMessageCountCircularTextView().setText(""+ messageTileView.getMessageTileViewData().getNoOfNewMessages());
 
 
@@ -261,9 +261,11 @@ public class VoiceMessagePlayerManager implements VoiceMessagePlayerCallbackInte
     }
 
     /**
-     * Throws if nothing has been played yet, since voiceMessagePlayer is still null.
+     * Throws if nothing has been played yet, since voiceMessagePlayer is still null. A cancel ends
+     * the run through the unheard messages, so hideStatusUI plays no next one.
      */
     public void cancelPlaying(){
+        isReplayingUnHeardMessage = false;
         voiceMessagePlayer.cancel();
     }
 

@@ -1,7 +1,6 @@
 package com.syretro.media;
 
 import android.util.Log;
-import android.widget.Toast;
 
 import com.syretro.analytics.GoogleAnalyticsHelper;
 import com.syretro.beans.GAEvent;
@@ -155,7 +154,7 @@ public class VoiceMessageRecordManager implements
     }
 
     public void showSentFailed() {
-        Toast.makeText(messageTileView.getActivity(), "Unable to upload", Toast.LENGTH_LONG);
+        ToastHelper.showLongMessage(messageTileView.getActivity(), "Unable to upload");
     }
 
     //uploadFile status callback

@@ -114,6 +114,8 @@ public class VoiceMessageRecorder {
         if (_recorder != null) {
             try {
                 _recorder.stop();
+                _recorder.release();
+                _recorder = null;
             } catch (Exception e) {
                 _activity.hideRecordingUI();
             } finally {
@@ -137,13 +139,13 @@ public class VoiceMessageRecorder {
                 _recorder.stop();
                 _recorder.release();
                 _recorder = null;
+                // Only a recording that stopped cleanly is handed on for upload.
+                _activity.postRecording(false);
             } catch (Exception e) {
                 e.printStackTrace();
+                _recorder.release();
+                _recorder = null;
                 _activity.hideRecordingUI();
-            } finally {
-                // Runs whether or not stop/release succeeded, so a failed stop still leads to an
-                // upload attempt.
-                _activity.postRecording(false);
             }
         }
     }
@@ -155,17 +157,17 @@ public class VoiceMessageRecorder {
         if (_recorder != null) {
             try {
                 _recorder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+                _activity.hideRecordingUI();
+            } finally {
+                // The recorder is released and the partial file deleted even when stop throws.
                 _recorder.release();
                 _recorder = null;
-                // The partial file is deleted only when stop and release succeed; a throw skips
-                // the delete.
                 File f = new File(_filePath);
                 if (f.exists()) {
                     f.delete();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                _activity.hideRecordingUI();
             }
         }
         // Runs even when no recorder was ever created.
@@ -261,14 +263,18 @@ public class VoiceMessageRecorder {
         // one second beyond _maxTime, so the timer ends the recording first
         _recorder.setMaxDuration(_maxTime + 1000);
 
-        // A failure here is only logged. _recorder stays set and the timer keeps ticking, so a
-        // later stop() lands in its catch.
+        // On a failure the timer stops, the recorder is let go and the tile goes back to its
+        // default look, so nothing is uploaded.
         try {
             _recorder.prepare();
             _recorder.start();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(this.toString(), "prepare() failed");
+            _timer.cancel();
+            _recorder.release();
+            _recorder = null;
+            _activity.hideRecordingUI();
         }
     }
 
