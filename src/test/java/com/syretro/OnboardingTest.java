@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.syretro.config.OKConfig;
 import com.syretro.stubs.Backend;
 import com.syretro.stubs.Microphone;
 import com.syretro.stubs.Phone;
 import com.syretro.ui.OTPActivity;
+import com.syretro.ui.UserNameActivity;
 import com.syretro.ui.tile.InviteTileView;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -85,6 +88,18 @@ public class OnboardingTest {
             if ("screenview".equals(hit.get("t"))) screenViews.add(hit.get("cd"));
         }
         assertEquals(Arrays.asList("Enter Phone", "Enter OTP", "Name screen", "Chat Screen", "Chat Screen"), screenViews);
+    }
+
+    @Test
+    public void keyboardDoneSavesTheNameOnlyWhenThereIsOne() {
+        UserNameActivity activity = Robolectric.buildActivity(UserNameActivity.class).setup().get();
+        EditText name = activity.findViewById(R.id.enter_name);
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(activity.isFinishing());
+        name.setText("Asha");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(activity.isFinishing());
+        assertEquals("Asha", OKConfig.getParam(OKConfig.MY_NAME));
     }
 
     @Test

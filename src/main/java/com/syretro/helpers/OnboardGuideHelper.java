@@ -35,8 +35,11 @@ public class OnboardGuideHelper {
      * @param viewImage - the image of the view to be shown on top of the grey background in place of the actual view. For eg: we can take an image of the fab and add that image over the grey background instead of adding the actual fab view over the grey background.
      */
     public void attachGuideToView(Activity context, @NonNull final View view, final String guideText, final boolean showView, final Drawable viewImage) {
-        // Reset so that every attach goes through the two layout passes below again.
+        // Reset so that every attach goes through the two layout passes below again, and an image
+        // left by an earlier attach is taken off the screen.
         globalLayoutListenerCalled = false;
+        if (imageView != null && imageView.getParent() != null)
+            ((ViewGroup) imageView.getParent()).removeView(imageView);
         // Throws ClassCastException if the activity does not implement
         // IGotItClickListenerInterface.
         listenerInterface = (IGotItClickListenerInterface)context;
@@ -129,11 +132,14 @@ public class OnboardGuideHelper {
     }
 
     /**
-     * Only hides the overlay; it stays attached and is reused by the next attachGuideToView.
+     * Hides the overlay, which stays attached and is reused by the next attachGuideToView, and
+     * takes the view's image off the screen.
      */
     public void removeGuide() {
         if (overlayLL != null)
             overlayLL.setVisibility(View.GONE);
+        if (imageView != null && imageView.getParent() != null)
+            ((ViewGroup) imageView.getParent()).removeView(imageView);
     }
 
     public interface IGotItClickListenerInterface {

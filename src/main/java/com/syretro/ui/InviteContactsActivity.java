@@ -114,6 +114,7 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                         @Override
                         public void run()
                         {
+                            if(isFinishing()) return;
                             if(OKConfig.getBooleanParam("SUGGESTED_CONTACTS_LOADED_IN_CONTACT_MANAGER",false)){
                                 prepareContactData();
                             }else
@@ -196,7 +197,9 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
      * onQueryTextChange depend on this order.
      */
     private void prepareContactData(){
-        contactList.clear();
+        // The rows go into a new list, which takes the shown list's place on the UI thread once
+        // it is complete, so a rebuild never changes the list that is on screen.
+        final List<ContactRow> rows = new ArrayList<>();
         noOfContacts = 0;
         suggestedContactsArray.clear();
         noOfSuggestedContacts = 0;
@@ -237,7 +240,7 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                             numericalContactsArray.add(contact);
                             noOfNumericalContacts++;
                         } else if (Character.isLetter(contactName.charAt(0))) {
-                            contactList.add(contact);
+                            rows.add(contact);
                             filteredContactList.add(contact);
                             noOfContacts++;
                         } else {
@@ -261,7 +264,8 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                             {
                                 @Override
                                 public void run()
-                                {	if(ContactManager.getInstance().isLoaded()) {
+                                {	if(isFinishing()) return;
+                                    if(ContactManager.getInstance().isLoaded()) {
                                     prepareContactData();
                                 }else
                                     h.postDelayed(this, 1000);
@@ -274,20 +278,20 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                     contactLoadingRow.setRowType(4);
                     // The placeholder (row type 4) is added to the empty list first, so the header
                     // inserted later ends up directly above it.
-                    contactList.add(0, contactLoadingRow);
+                    rows.add(0, contactLoadingRow);
                     setActiveSuggestedContacts();
                 }
 
                 //All the numerical contacts are added together
                 for(int i=noOfNumericalContacts-1; i>=0; i--){
-                    contactList.add(0, numericalContactsArray.get(i));
+                    rows.add(0, numericalContactsArray.get(i));
                     filteredContactList.add(0, numericalContactsArray.get(i));
                 }
                 noOfContacts += noOfNumericalContacts;
 
                 //All the special contacts are added together
                 for(int i=noOfSpecialContacts-1; i>=0; i--){
-                    contactList.add(0, specialContactsArray.get(i));
+                    rows.add(0, specialContactsArray.get(i));
                     filteredContactList.add(0, specialContactsArray.get(i));
                 }
                 noOfContacts += noOfSpecialContacts;
@@ -296,12 +300,12 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                 ContactRow contactHeaderRow = new ContactRow();
                 contactHeaderRow.setName(getResources().getString(R.string.all_contacts));
                 contactHeaderRow.setPhoneNo("3333333333333333333333");
-                contactList.add(0, contactHeaderRow);
+                rows.add(0, contactHeaderRow);
 
                 //inserting active suggested contacts
                 noOfSuggestedContacts = (suggestedContactsArray.size() < 11) ? suggestedContactsArray.size() : 10;
                 for(int i=noOfSuggestedContacts-1; i>=0; i--){
-                    contactList.add(0, suggestedContactsArray.get(i));
+                    rows.add(0, suggestedContactsArray.get(i));
                 }
 
                 //insert a suggested contacts divider
@@ -309,7 +313,7 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                     ContactRow contactHeaderRow1 = new ContactRow();
                     contactHeaderRow1.setName(getResources().getString(R.string.suggested_contacts));
                     contactHeaderRow1.setPhoneNo("666666666666666");
-                    contactList.add(0, contactHeaderRow1);
+                    rows.add(0, contactHeaderRow1);
                     // Adds 2 for the suggested header and the "all contacts" header. For example,
                     // 3 suggested rows give 5, which is the index of the first contact after the
                     // "all contacts" header. With no suggestions the count is 1.
@@ -317,15 +321,16 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                 }else
                     noOfSuggestedContacts += 1;//add one for the contacts header
 
-                // noOfContacts now equals the total number of rows in contactList, excluding the
+                // noOfContacts now equals the total number of rows in the list, excluding the
                 // loading placeholder.
                 noOfContacts +=noOfSuggestedContacts;
 
                 //list prepared set it up
-                mAdapter = new ContactAdapter(contactList,InviteContactsActivity.this);
+                mAdapter = new ContactAdapter(rows,InviteContactsActivity.this);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        contactList = rows;
                         recyclerView.setAdapter(mAdapter);
 
                         final Handler h = new Handler();
@@ -334,7 +339,7 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                             @Override
                             public void run()
                             {
-                                if(!ContactManager.getInstance().isLoaded()) {
+                                if(!isFinishing() && !ContactManager.getInstance().isLoaded()) {
                                     // While contacts are still loading, the placeholder row sits
                                     // at index noOfSuggestedContacts, right after the "all
                                     // contacts" header. It is redrawn every second until loading
@@ -568,6 +573,8 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                     break;
                 default:
                     mSectionToastLayout.setVisibility(View.GONE);
+                    // Removed first, so the listener is never attached twice.
+                    recyclerView.removeOnItemTouchListener(recyclerTouchListener);
                     recyclerView.addOnItemTouchListener(recyclerTouchListener);
                     break;
             }
@@ -583,6 +590,7 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
                 // 0, 1 and 2 are RecyclerView's idle, dragging and settling states. Taps are
                 // turned off only while a finger drags the list.
                 case 0: //scrolling off
+                    recyclerView.removeOnItemTouchListener(recyclerTouchListener);
                     recyclerView.addOnItemTouchListener(recyclerTouchListener);
                     break;
                 case 1: //scroll in progress
@@ -651,9 +659,10 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
     private RecyclerTouchListener recyclerTouchListener = new RecyclerTouchListener(getBaseContext(), recyclerView, new ClickListener() {
         @Override
         public void onClick(View view, final int position) {
-            // Positions before noOfSuggestedContacts are labelled "Suggested". This includes the
-            // header rows, but those are filtered out below by row type.
-            String GAaction = (position < noOfSuggestedContacts) ? "Suggested" : "Other Contact";
+            // Positions before noOfSuggestedContacts in the full list are labelled "Suggested".
+            // This includes the header rows, but those are filtered out below by row type. Search
+            // results hold no suggested rows.
+            String GAaction = (!isQueryResult && position < noOfSuggestedContacts) ? "Suggested" : "Other Contact";
             ContactRow c;
             // Positions refer to whichever list the adapter is currently showing: the full list,
             // or the search results.

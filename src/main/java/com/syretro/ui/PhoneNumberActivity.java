@@ -202,7 +202,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
 
         boolean isDualSIM = telephonyInfo.isDualSIM();
 
-        Log.i("Dual = ", " IME1 : " + imeiSIM1 +
+        if (LOG_ON) Log.i("Dual = ", " IME1 : " + imeiSIM1 +
                 "\n IME2 : " + imeiSIM2 +
                 "\n PHONE1 : " + telephonyInfo.getPhoneNoSIM1() +
                 "\n IS DUAL SIM : " + isDualSIM +

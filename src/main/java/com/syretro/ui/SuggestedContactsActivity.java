@@ -53,8 +53,8 @@ public class SuggestedContactsActivity extends AppCompatActivity
     static final String INVITE_RECEPIENT_NAME = "INVITE_RECEPIENT_NAME";
     public static boolean LOG_ON = true;
     /**
-     * This list is static, so it lives for the whole process. addArray only appends and never
-     * clears it.
+     * This list is static, so it lives for the whole process. addArray only appends, and
+     * setupMainArray clears it before each fill.
      */
     public static ArrayList<ContactRow> mainArray = new ArrayList<>();
     LayoutInflater _inflater;
@@ -157,6 +157,7 @@ public class SuggestedContactsActivity extends AppCompatActivity
     }
 
     private void setupMainArray() {
+        mainArray.clear();
         addArray(this.contactsArray);
         runOnUiThread(new Runnable() {
             @Override
@@ -216,9 +217,11 @@ public class SuggestedContactsActivity extends AppCompatActivity
         sentIntent.putExtra(CONTACT_SELECTED, rowID);
         sentIntent.putExtra(INVITE_RECEPIENT_NAME, recipientName);
         sentIntent.setAction("sent_background_sms");
+        sentIntent.setPackage(getPackageName());
         Intent deliveredIntent = new Intent();
         deliveredIntent.putExtra(CONTACT_SELECTED, rowID);
         deliveredIntent.setAction("delivered_background_sms");
+        deliveredIntent.setPackage(getPackageName());
         // Each send gets a new request code. With FLAG_UPDATE_CURRENT (134217728), a reused code
         // would overwrite the extras of a pending earlier send, so its result would update the
         // wrong row. The sent and delivered intents share a code but differ by action, so they
@@ -293,14 +296,15 @@ public class SuggestedContactsActivity extends AppCompatActivity
     }
 
     private void checkPermissionFor6P() {
-        // Nothing is loaded until READ_CONTACTS is granted. When a rationale should be shown, this
-        // returns without requesting.
+        // Nothing is loaded until READ_CONTACTS is granted. It is asked for whether or not a
+        // rationale should be shown; the toast after a denial is the rationale.
         if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") != 0) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")) {
                 // Request code 2 must match the case in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 2);
                 return;
             }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 2);
             return;
         }
         initialize();
@@ -311,10 +315,10 @@ public class SuggestedContactsActivity extends AppCompatActivity
         switch (requestCode) {
             case 2:
                 // An empty result, as when the dialog is cancelled, counts as a denial. A denial
-                // asks for the permission again.
+                // leaves the screen the way it does when there is nothing to suggest.
                 if (grantResults.length <= 0 || grantResults[0] != 0) {
                     ToastHelper.showLongMessage(this, "Please allow the app to read your contacts to use it !");
-                    checkPermissionFor6P();
+                    suggestedContactsFetched(new ArrayList<ContactRow>());
                     return;
                 }
                 initialize();
@@ -440,6 +444,10 @@ public class SuggestedContactsActivity extends AppCompatActivity
     private void changeInviteIcon(int rowID, String tag) {
         if (this.lv != null) {
             View rowView = this.lv.getChildAt(rowID);
+            // A result for a row that is no longer in the list changes nothing.
+            if (rowView == null) {
+                return;
+            }
             ImageView addInviteButton = (ImageView) rowView.findViewById(R.id.invite_image_button);
             FrameLayout sendingInviteLayout = (FrameLayout) rowView.findViewById(R.id.sending_invite_layout);
             TextView nameTV = (TextView) rowView.findViewById(R.id.name);
@@ -526,9 +534,10 @@ public class SuggestedContactsActivity extends AppCompatActivity
         filter.addAction("sent_background_sms");
         filter.addAction("delivered_background_sms");
         // The receiver is registered only while the activity is resumed. SMS results that arrive
-        // while it is paused are not handled by this activity.
-        registerReceiver(this.sendBackgroundSmsReceiver, filter);
-        // onStop removes the pending runnables, so if the loading screen is still up, the timed
+        // while it is paused are not handled by this activity. Only this app's own SMS results,
+        // sent under its signature permission, reach it.
+        registerReceiver(this.sendBackgroundSmsReceiver, filter, "com.syretro.permission.SMS_RESULT", null);
+        // onPause removes the pending runnables, so if the loading screen is still up, the timed
         // sequence is started again here.
         if (this.loadingLayout.getVisibility() == 0) {
             displayContactsInView();
@@ -539,6 +548,9 @@ public class SuggestedContactsActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         unregisterReceiver(this.sendBackgroundSmsReceiver);
+        // onResume starts the timed sequence again while the loading screen is up.
+        this.handler.removeCallbacks(this.runnable1);
+        this.handler.removeCallbacks(this.runnable2);
     }
 
     @Override

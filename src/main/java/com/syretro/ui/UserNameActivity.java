@@ -62,14 +62,14 @@ public class UserNameActivity extends AppCompatActivity {
             }
         });
 
-        // The keyboard path calls onEnterClick without checking the text, so an empty name can be
-        // saved this way even though the button is hidden.
+        // The keyboard path saves the name only when the field holds text, as the enter button
+        // does by being shown only then.
         nameET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // If the action is a keyboard done/next button press
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) && nameET.getText().length() > 0) {
                     onEnterClick(v);
                 }
                 // Returning false lets the editor also run its default handling of the action.

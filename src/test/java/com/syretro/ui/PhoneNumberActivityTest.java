@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,8 @@ public class PhoneNumberActivityTest {
     public void invalidNumberStaysAndValidNumberIsReturned() {
         ActivityController<PhoneNumberActivity> controller = Robolectric.buildActivity(PhoneNumberActivity.class).setup();
         PhoneNumberActivity activity = controller.get();
+        // with logging off, the device ids and the number stay out of the system log
+        assertTrue(ShadowLog.getLogsForTag("Dual = ").isEmpty());
         EditText phone = activity.findViewById(R.id.phone_number);
 
         phone.setText("12345");

@@ -98,7 +98,7 @@ public class MessageTileView extends TileView {
 	public static final int UISTATE_PLAYING = 2;
 	public static final int UISTATE_REPLAYING = 3;
 
-	int uiState = UISTATE_DEFAULT;
+	volatile int uiState = UISTATE_DEFAULT;
 
 	int borderMargin;
 
@@ -614,6 +614,8 @@ public class MessageTileView extends TileView {
 					// The tap arrives on the UI thread, so this runnable runs at once. uiState is
 					// therefore RECORDING before the manager exists and before another tap can be
 					// handled.
+					// A recording's cancel is no playback stop for the analytics.
+					cancelButton.setTag(-1);
 					showRecordingUI();
 					voiceMessageRecordManager = new VoiceMessageRecordManager(
 							this);
@@ -1033,6 +1035,10 @@ public class MessageTileView extends TileView {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// A tap may have started recording or playing since the check above.
+					if (uiState != UISTATE_DEFAULT) {
+						return;
+					}
 
 					if (messageMonitorData.lastInteractionMessage != null) {
 
