@@ -50,8 +50,9 @@ public class PhoneNumberHelper {
         PhoneNumberUtil.PhoneNumberType isMobile = null;
         try {
             // The contact, reduced to digits only, is parsed against the region of the current
-            // country code.
-            phoneNumber = phoneNumberUtil.parse(getOnlyNumber(contact), isoCode);
+            // country code. A leading plus is kept, so a number in international form keeps its
+            // own country code.
+            phoneNumber = phoneNumberUtil.parse((contact.trim().startsWith("+") ? "+" : "") + getOnlyNumber(contact), isoCode);
             isValid = phoneNumberUtil.isValidNumber(phoneNumber);
             isMobile = phoneNumberUtil.getNumberType(phoneNumber);
         } catch (NumberParseException e) {

@@ -42,7 +42,7 @@ public class ContactManager {
     private AlphabetIndexer indexer;
     private String alphabet = "+#ABCDEFGHIJKLMNOPQRSTUVWXYZ";   // + and # are at beginning for numbers
 
-    private int loadingCounter = 0;
+    private volatile int loadingCounter = 0;
 
     private ContactManager(Context ctx) {
         activity = ctx;
@@ -130,7 +130,7 @@ public class ContactManager {
                 Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                 String selection = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER;
                 final String[] PROJECTION = {ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.PHOTO_URI};
-                Cursor phones = activity.getContentResolver().query(uri, PROJECTION, selection, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                Cursor phones = activity.getContentResolver().query(uri, PROJECTION, selection, null, SORT_ORDER);
 
                 int rowIndex = 0;
                 String phoneNoCSV = null;
@@ -163,7 +163,7 @@ public class ContactManager {
                         // getOnlyNumber's output is the key suffix for every per-contact
                         // parameter, so every reader must pass its number through it the same way.
                         String onlyPhoneNoFromParsedNo = PhoneNumberHelper.getOnlyNumber(ph);
-                        if (phoneNoCSV == null || !phoneNoCSV.contains(onlyPhoneNoFromParsedNo)) {
+                        if (phoneNoCSV == null || !("," + phoneNoCSV + ",").contains("," + onlyPhoneNoFromParsedNo + ",")) {
                             ContactRow c = new ContactRow();
                             c.setRowType(3);
                             c.setId(contactID);
@@ -329,7 +329,7 @@ public class ContactManager {
                     // skip own number and do not add duplicate contact numbers
                     if (ph != null && !myNumber.equals(PhoneNumberHelper.getOnlyNumber(ph))){
                         String onlyPhoneNoFromParsedNo = PhoneNumberHelper.getOnlyNumber(ph);
-                        if (phoneNoCSV == null || !phoneNoCSV.contains(onlyPhoneNoFromParsedNo)) {
+                        if (phoneNoCSV == null || !("," + phoneNoCSV + ",").contains("," + onlyPhoneNoFromParsedNo + ",")) {
                             if(LOG_ON) t3 = System.nanoTime();
                             if(LOG_ON) t2t3 += (t3-t2);
 
@@ -549,7 +549,7 @@ public class ContactManager {
                             ContactRow c = getContactForPhoneNumber(ph);
 
                             // if already present, update the no of times contacted
-                            if (suggestedPhoneNoCSV != null && suggestedPhoneNoCSV.indexOf(PhoneNumberHelper.getOnlyNumber(ph)) >= 0) {
+                            if (suggestedPhoneNoCSV != null && ("," + suggestedPhoneNoCSV + ",").indexOf("," + PhoneNumberHelper.getOnlyNumber(ph) + ",") >= 0) {
                                 int count = OKConfig.getIntParam("NO_OF_TIMES_CONTACTED_" + PhoneNumberHelper.getOnlyNumber(ph));
                                 if(count == -1) {
                                     // not counted yet, set this to 1 as first time
@@ -560,6 +560,8 @@ public class ContactManager {
                                     OKConfig.setIntParam("NO_OF_TIMES_CONTACTED_" + PhoneNumberHelper.getOnlyNumber(ph), count + 1);
                                 }
                             } else {
+                                // A number's first call in this pass starts its count afresh.
+                                OKConfig.setIntParam("NO_OF_TIMES_CONTACTED_" + PhoneNumberHelper.getOnlyNumber(ph), -1);
                                 c = new ContactRow();
                                 c.setRowType(3);
                                 c.setName(contactName);

@@ -148,13 +148,14 @@ public class ContactsController {
     }
 
     /**
-     * Keeps only the newest date, so an equal or older dt is ignored. The combined map is written
-     * only when this map advances, so it holds the last accepted update from either direction.
+     * Keeps only the newest date, so an equal or older dt is ignored. The combined map likewise
+     * keeps the newest date from either direction.
      */
     public void setLastMessageReceivedFromTimestampForPhoneNo(String ph,Date dt){
         if (lastMessageReceivedFromTimestampMap.get(ph) == null || lastMessageReceivedFromTimestampMap.get(ph).before(dt)) {
             lastMessageReceivedFromTimestampMap.put(ph, dt);
-            lastMessageSentToOrReceivedFromTimestampMap.put(ph, dt);
+            if (lastMessageSentToOrReceivedFromTimestampMap.get(ph) == null || lastMessageSentToOrReceivedFromTimestampMap.get(ph).before(dt))
+                lastMessageSentToOrReceivedFromTimestampMap.put(ph, dt);
         }
     }
 
@@ -165,7 +166,8 @@ public class ContactsController {
     public void setLastMessageSentToTimestampForPhoneNo(String ph,Date dt){
         if (lastMessageSentToTimestampMap.get(ph) == null || lastMessageSentToTimestampMap.get(ph).before(dt)) {
             lastMessageSentToTimestampMap.put(ph, dt);
-            lastMessageSentToOrReceivedFromTimestampMap.put(ph, dt);
+            if (lastMessageSentToOrReceivedFromTimestampMap.get(ph) == null || lastMessageSentToOrReceivedFromTimestampMap.get(ph).before(dt))
+                lastMessageSentToOrReceivedFromTimestampMap.put(ph, dt);
         }
     }
 
