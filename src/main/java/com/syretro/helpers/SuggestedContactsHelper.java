@@ -38,7 +38,7 @@ public class SuggestedContactsHelper implements LoaderManager.LoaderCallbacks<Cu
     private Activity activity;
     private ISuggestedContactsFetched suggestedContactsInterface;
     //1: incoming calls, 2: outgoing calls, 3: missed calls
-    private int callLogType = 2;
+    private int callLogType = CallLog.Calls.OUTGOING_TYPE;
 
     public interface ISuggestedContactsFetched{
         void suggestedContactsFetched(ArrayList<ContactRow> suggestedContacts);

@@ -587,16 +587,15 @@ public class InviteContactsActivity extends AppCompatActivity implements SearchV
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // item clicks are ignored while the list is being dragged
             switch (newState){
-                // 0, 1 and 2 are RecyclerView's idle, dragging and settling states. Taps are
-                // turned off only while a finger drags the list.
-                case 0: //scrolling off
+                // Taps are turned off only while a finger drags the list.
+                case RecyclerView.SCROLL_STATE_IDLE: //scrolling off
                     recyclerView.removeOnItemTouchListener(recyclerTouchListener);
                     recyclerView.addOnItemTouchListener(recyclerTouchListener);
                     break;
-                case 1: //scroll in progress
+                case RecyclerView.SCROLL_STATE_DRAGGING: //scroll in progress
                     recyclerView.removeOnItemTouchListener(recyclerTouchListener);
                     break;
-                case 2 : //flinging
+                case RecyclerView.SCROLL_STATE_SETTLING: //flinging
                     break;
                 default:
                     break;

@@ -1,10 +1,12 @@
 package com.syretro.ui;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,8 +69,8 @@ public class SuggestedContactsActivity extends AppCompatActivity
     RelativeLayout mainContainer;
     Button proceedButton;
     ProgressBar progressBar;
-    Runnable runnable1;
-    Runnable runnable2;
+    Runnable allDoneRunnable;
+    Runnable showListRunnable;
     SendBackgroundSmsReceiver sendBackgroundSmsReceiver;
     LinearLayout splashLayout;
     SuggestedContactsActivity suggestedContactsActivity;
@@ -79,8 +81,8 @@ public class SuggestedContactsActivity extends AppCompatActivity
     ArrayList<ContactRow> contactsArray = new ArrayList<>();
     final int noOfSuggestedContacts = 5;
     private boolean atleastOneSuggestedContactFetched = false;
-    int timeShowRunnable1InSec = 2;
-    int timeShowRunnable2InSec = 2;
+    int allDoneDelayInSec = 2;
+    int showListDelayInSec = 2;
     int requestCode = 0;
 
     public boolean isAtleastOneSuggestedContactFetched() {
@@ -108,7 +110,7 @@ public class SuggestedContactsActivity extends AppCompatActivity
         this.suggestedContactsActivity = this;
         this.sendBackgroundSmsReceiver = new SendBackgroundSmsReceiver();
         this.handler = new Handler();
-        this._inflater = (LayoutInflater) getSystemService("layout_inflater");
+        this._inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // ContactsDesign is initialized only once per process.
         if (!ContactsDesign.isInitialized()) {
             ContactsDesign.initiliaze(this);
@@ -120,7 +122,7 @@ public class SuggestedContactsActivity extends AppCompatActivity
     public void suggestedContactsFetched(ArrayList<ContactRow> contactsList) {
         // There are three outcomes: a new batch is checked against the server; an empty batch
         // after some contacts were kept shows those contacts; an empty first batch leaves the
-        // screen with RESULT_OK (-1).
+        // screen with RESULT_OK.
         if (contactsList.size() > 0) {
             Log.d(TAG, "Suggested contacts obtained = " + String.valueOf(contactsList.size()));
             this.suggestedContactsList = contactsList;
@@ -131,7 +133,7 @@ public class SuggestedContactsActivity extends AppCompatActivity
             Log.d(TAG, "No suggested contacts possible. Launching home screen");
             OKConfig.setBooleanParam("FIRST_TIME_LOGGED_IN", false);
             Intent returnIntent = new Intent();
-            setResult(-1, returnIntent);
+            setResult(RESULT_OK, returnIntent);
             finish();
         }
     }
@@ -175,12 +177,10 @@ public class SuggestedContactsActivity extends AppCompatActivity
         // stays as it is.
         if (!ContactsController.getInstance().isBusy()) {
             this.lv.removeAllViewsInLayout();
-            if (findViewById(R.id.refresh_msg_layout).getVisibility() == 0) {
-            }
             for (int i = 0; i < mainArray.size(); i++) {
                 updateContact(mainArray.get(i));
             }
-            findViewById(R.id.refresh_msg_layout).setVisibility(8);
+            findViewById(R.id.refresh_msg_layout).setVisibility(View.GONE);
         }
     }
 
@@ -205,7 +205,7 @@ public class SuggestedContactsActivity extends AppCompatActivity
     private void setInviteButtonDrawable(ImageView addInviteButton, int drawableID) {
         // getDrawable(int, Theme) exists only from API 21, so older versions use the one-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             addInviteButton.setImageDrawable(getResources().getDrawable(drawableID, getTheme()));
         } else {
             addInviteButton.setImageDrawable(getResources().getDrawable(drawableID));
@@ -222,13 +222,13 @@ public class SuggestedContactsActivity extends AppCompatActivity
         deliveredIntent.putExtra(CONTACT_SELECTED, rowID);
         deliveredIntent.setAction("delivered_background_sms");
         deliveredIntent.setPackage(getPackageName());
-        // Each send gets a new request code. With FLAG_UPDATE_CURRENT (134217728), a reused code
+        // Each send gets a new request code. With FLAG_UPDATE_CURRENT, a reused code
         // would overwrite the extras of a pending earlier send, so its result would update the
         // wrong row. The sent and delivered intents share a code but differ by action, so they
         // stay separate.
         this.requestCode++;
-        PendingIntent pISent = PendingIntent.getBroadcast(this, this.requestCode, sentIntent, 134217728);
-        PendingIntent pIDelivered = PendingIntent.getBroadcast(this, this.requestCode, deliveredIntent, 134217728);
+        PendingIntent pISent = PendingIntent.getBroadcast(this, this.requestCode, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIDelivered = PendingIntent.getBroadcast(this, this.requestCode, deliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String message = "Hey " + recipientName + "! You have to download OK! It's just awesome :). Here's the link: https://link.example/invite";
         SmsManager smsManager = SmsManager.getDefault();
         smsManager.sendTextMessage(recipientPhone, null, message, pISent, pIDelivered);
@@ -296,15 +296,11 @@ public class SuggestedContactsActivity extends AppCompatActivity
     }
 
     private void checkPermissionFor6P() {
-        // Nothing is loaded until READ_CONTACTS is granted. It is asked for whether or not a
-        // rationale should be shown; the toast after a denial is the rationale.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") != 0) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")) {
-                // Request code 2 must match the case in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 2);
-                return;
-            }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 2);
+        // Nothing is loaded until READ_CONTACTS is granted. The toast after a denial is the
+        // rationale.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            // Request code 2 must match the case in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 2);
             return;
         }
         initialize();
@@ -316,7 +312,7 @@ public class SuggestedContactsActivity extends AppCompatActivity
             case 2:
                 // An empty result, as when the dialog is cancelled, counts as a denial. A denial
                 // leaves the screen the way it does when there is nothing to suggest.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     ToastHelper.showLongMessage(this, "Please allow the app to read your contacts to use it !");
                     suggestedContactsFetched(new ArrayList<ContactRow>());
                     return;
@@ -340,35 +336,35 @@ public class SuggestedContactsActivity extends AppCompatActivity
                         OKConfig.setBooleanParam("FIRST_TIME_LOGGED_IN", false);
                         ContactsController.getInstance().reset();
                         Intent returnIntent = new Intent();
-                        SuggestedContactsActivity.this.setResult(-1, returnIntent);
+                        SuggestedContactsActivity.this.setResult(RESULT_OK, returnIntent);
                         SuggestedContactsActivity.this.finish();
                     }
                 });
                 final String loadingMsg = "Loading contacts ...";
-                SuggestedContactsActivity.this.splashLayout.setVisibility(8);
-                SuggestedContactsActivity.this.loadingLayout.setVisibility(0);
+                SuggestedContactsActivity.this.splashLayout.setVisibility(View.GONE);
+                SuggestedContactsActivity.this.loadingLayout.setVisibility(View.VISIBLE);
                 SuggestedContactsActivity.this.loadingMsgTxtView.setText(loadingMsg);
-                // This is a two-step delay of 2 s each (timeShow... × 1000 ms). After the first
-                // step "All Done!" is shown; after the second the list is filled. runnable2 is
-                // read only when runnable1 runs, by which time it has been assigned.
-                SuggestedContactsActivity.this.runnable1 = new Runnable() {
+                // This is a two-step delay of 2 s each (the two delays × 1000 ms). After the first
+                // step "All Done!" is shown; after the second the list is filled. showListRunnable
+                // is read only when allDoneRunnable runs, by which time it has been assigned.
+                SuggestedContactsActivity.this.allDoneRunnable = new Runnable() {
                     @Override
                     public void run() {
                         SuggestedContactsActivity.this.loadingMsgTxtView.setText("All Done!");
-                        SuggestedContactsActivity.this.progressBar.setVisibility(8);
-                        SuggestedContactsActivity.this.allDoneImage.setVisibility(0);
-                        SuggestedContactsActivity.this.handler.postDelayed(SuggestedContactsActivity.this.runnable2, SuggestedContactsActivity.this.timeShowRunnable2InSec * 1000);
+                        SuggestedContactsActivity.this.progressBar.setVisibility(View.GONE);
+                        SuggestedContactsActivity.this.allDoneImage.setVisibility(View.VISIBLE);
+                        SuggestedContactsActivity.this.handler.postDelayed(SuggestedContactsActivity.this.showListRunnable, SuggestedContactsActivity.this.showListDelayInSec * 1000);
                     }
                 };
-                SuggestedContactsActivity.this.runnable2 = new Runnable() {
+                SuggestedContactsActivity.this.showListRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        SuggestedContactsActivity.this.loadingLayout.setVisibility(8);
+                        SuggestedContactsActivity.this.loadingLayout.setVisibility(View.GONE);
                         SuggestedContactsActivity.this.contactsArray = SuggestedContactsActivity.this.finalContactsList;
                         SuggestedContactsActivity.this.setupMainArray();
                     }
                 };
-                SuggestedContactsActivity.this.handler.postDelayed(SuggestedContactsActivity.this.runnable1, SuggestedContactsActivity.this.timeShowRunnable1InSec * 1000);
+                SuggestedContactsActivity.this.handler.postDelayed(SuggestedContactsActivity.this.allDoneRunnable, SuggestedContactsActivity.this.allDoneDelayInSec * 1000);
             }
         });
     }
@@ -405,12 +401,12 @@ public class SuggestedContactsActivity extends AppCompatActivity
                     this.atleastOneSuggestedContactFetched = true;
                 }
                 Log.d(TAG, "Adding contact no. " + String.valueOf(this.finalContactsList.size() - 1) + " : " + c.getName());
-                if (this.finalContactsList.size() == 5) {
+                if (this.finalContactsList.size() == noOfSuggestedContacts) {
                     break;
                 }
             }
         }
-        int remainingNoOfContacts = 5 - this.finalContactsList.size();
+        int remainingNoOfContacts = noOfSuggestedContacts - this.finalContactsList.size();
         Log.d(TAG, "Contacts remaining to be fetched = " + String.valueOf(remainingNoOfContacts));
         // When fewer than five are kept, the helper is asked for another batch.
         // suggestedContactsFetched then either checks that batch, shows what is kept, or leaves
@@ -438,7 +434,7 @@ public class SuggestedContactsActivity extends AppCompatActivity
             this.okContactsMap.put(PhoneNumberHelper.getOnlyNumber(ph), c);
         }
         Log.d(TAG, "About to check if registered : " + phoneNumbers);
-        new RegisteredUser(this, phoneNumbers).execute(new String[0]);
+        new RegisteredUser(this, phoneNumbers).execute();
     }
 
     private void changeInviteIcon(int rowID, String tag) {
@@ -456,18 +452,18 @@ public class SuggestedContactsActivity extends AppCompatActivity
                 case SEND_SMS_ERROR:
                     rowView.setClickable(true);
                     rowView.setLongClickable(true);
-                    sendingInviteLayout.setVisibility(8);
-                    addInviteButton.setVisibility(0);
+                    sendingInviteLayout.setVisibility(View.GONE);
+                    addInviteButton.setVisibility(View.VISIBLE);
                     setInviteButtonDrawable(addInviteButton, R.drawable.replay);
                     return;
                 case SMS_SENDING:
-                    sendingInviteLayout.setVisibility(0);
-                    addInviteButton.setVisibility(8);
+                    sendingInviteLayout.setVisibility(View.VISIBLE);
+                    addInviteButton.setVisibility(View.GONE);
                     return;
                 case SMS_SENT:
                     // The grey shade for invited rows depends on the API level: Gray from API 23,
                     // DarkGray before that.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         nameTV.setTextColor(ContextCompat.getColor(this, R.color.Gray));
                         phoneTV.setTextColor(ContextCompat.getColor(this, R.color.Gray));
                     } else {
@@ -475,8 +471,8 @@ public class SuggestedContactsActivity extends AppCompatActivity
                         phoneTV.setTextColor(ContextCompat.getColor(this, R.color.DarkGray));
                     }
                     rowView.setEnabled(false);
-                    sendingInviteLayout.setVisibility(8);
-                    addInviteButton.setVisibility(0);
+                    sendingInviteLayout.setVisibility(View.GONE);
+                    addInviteButton.setVisibility(View.VISIBLE);
                     setInviteButtonDrawable(addInviteButton, R.drawable.invited_button);
                     return;
                 default:
@@ -499,23 +495,23 @@ public class SuggestedContactsActivity extends AppCompatActivity
             int viewID = intent.getIntExtra(SuggestedContactsActivity.CONTACT_SELECTED, 0);
             switch (action) {
                 case SENT_BKGD_SMS:
-                    // -1 is Activity.RESULT_OK, which the SMS sent intent reports on success. Any
-                    // other code puts the retry icon on the row.
-                    if (resultCode == -1) {
+                    // The SMS sent intent reports RESULT_OK on success. Any other code puts the
+                    // retry icon on the row.
+                    if (resultCode == RESULT_OK) {
                         SuggestedContactsActivity.this.changeInviteIcon(viewID, SuggestedContactsActivity.SMS_SENT);
                         String recipientName = intent.getStringExtra(SuggestedContactsActivity.INVITE_RECEPIENT_NAME);
-                        Toast.makeText(context, recipientName + " has been invited", 0).show();
+                        Toast.makeText(context, recipientName + " has been invited", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     SuggestedContactsActivity.this.changeInviteIcon(viewID, SuggestedContactsActivity.SEND_SMS_ERROR);
-                    Toast.makeText(context, "Message could not be sent. Please try again later.", 1).show();
+                    Toast.makeText(context, "Message could not be sent. Please try again later.", Toast.LENGTH_LONG).show();
                     return;
                 case DELIVERED_BKGD_SMS:
                     // A delivery failure turns the row back to the retry state, even if it was
                     // already marked as invited. Successful delivery changes nothing.
-                    if (resultCode != -1) {
+                    if (resultCode != RESULT_OK) {
                         SuggestedContactsActivity.this.changeInviteIcon(viewID, SuggestedContactsActivity.SEND_SMS_ERROR);
-                        Toast.makeText(context, "Message could not be delivered. Please try again later.", 1).show();
+                        Toast.makeText(context, "Message could not be delivered. Please try again later.", Toast.LENGTH_LONG).show();
                         return;
                     }
                     return;
@@ -539,7 +535,7 @@ public class SuggestedContactsActivity extends AppCompatActivity
         registerReceiver(this.sendBackgroundSmsReceiver, filter, "com.syretro.permission.SMS_RESULT", null);
         // onPause removes the pending runnables, so if the loading screen is still up, the timed
         // sequence is started again here.
-        if (this.loadingLayout.getVisibility() == 0) {
+        if (this.loadingLayout.getVisibility() == View.VISIBLE) {
             displayContactsInView();
         }
     }
@@ -549,15 +545,15 @@ public class SuggestedContactsActivity extends AppCompatActivity
         super.onPause();
         unregisterReceiver(this.sendBackgroundSmsReceiver);
         // onResume starts the timed sequence again while the loading screen is up.
-        this.handler.removeCallbacks(this.runnable1);
-        this.handler.removeCallbacks(this.runnable2);
+        this.handler.removeCallbacks(this.allDoneRunnable);
+        this.handler.removeCallbacks(this.showListRunnable);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        this.handler.removeCallbacks(this.runnable1);
-        this.handler.removeCallbacks(this.runnable2);
+        this.handler.removeCallbacks(this.allDoneRunnable);
+        this.handler.removeCallbacks(this.showListRunnable);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -89,8 +90,8 @@ public class UserNameActivity extends AppCompatActivity {
     }
 
     /**
-     * Sizes the logo as a square whose width and height both equal getLogoSize. Text sizes use
-     * unit 0, which is pixels.
+     * Sizes the logo as a square whose width and height both equal getLogoSize. Text sizes are
+     * in pixels.
      */
     public void checkDesign() {
         findViewById(R.id.logoImageView).getLayoutParams().width = LogoBannerDesign.getLogoSize();
@@ -99,13 +100,13 @@ public class UserNameActivity extends AppCompatActivity {
         lpLogo.setMargins(0, LogoBannerDesign.getTopOnboardingPadding(), 0, LogoBannerDesign.getTopTaglinePadding());
 
         TextView tagLine = (TextView) findViewById(R.id.tag_line);
-        tagLine.setTextSize(0, LogoBannerDesign.getTagLineTextHeight());
+        tagLine.setTextSize(TypedValue.COMPLEX_UNIT_PX, LogoBannerDesign.getTagLineTextHeight());
 
         findViewById(R.id.phone_number_txt_box).getLayoutParams().height = PhoneNumberDesign.getPhoneNumberTextBoxHeight();
 
         // The name field takes the phone-number text sizes.
-        TextView phoneNumberEt = (TextView) findViewById(R.id.enter_name);
-        phoneNumberEt.setTextSize(0, PhoneNumberDesign.getPhoneNumberTextHeight());
+        TextView nameField = (TextView) findViewById(R.id.enter_name);
+        nameField.setTextSize(TypedValue.COMPLEX_UNIT_PX, PhoneNumberDesign.getPhoneNumberTextHeight());
     }
 
 
@@ -139,7 +140,7 @@ public class UserNameActivity extends AppCompatActivity {
         // activity.
         Intent returnIntent = new Intent();
         returnIntent.putExtra("BACK_PRESSED", true);
-        setResult(android.app.Activity.RESULT_OK, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         super.onBackPressed();
     }
 }

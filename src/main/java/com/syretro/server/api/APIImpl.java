@@ -1144,8 +1144,7 @@ public class APIImpl implements API {
      * getAuthToken.
      */
     private boolean storeAuthToken(String token) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sp = this.context.getSharedPreferences("OK_TALK", 0);
+        SharedPreferences sp = this.context.getSharedPreferences("OK_TALK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("token", token);
         editor.commit();
@@ -1158,7 +1157,7 @@ public class APIImpl implements API {
      * a successful verifyOTP.
      */
     private String getAuthToken() {
-        String token = this.context.getSharedPreferences("OK_TALK", 0).getString("token", null);
+        String token = this.context.getSharedPreferences("OK_TALK", Context.MODE_PRIVATE).getString("token", null);
         return token;
     }
 }
