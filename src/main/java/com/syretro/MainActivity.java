@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         tileGrid = (GridLayout) findViewById(R.id.tile_grid);
-        TileView.screeWidth = getResources().getDisplayMetrics().widthPixels;
+        TileView.screenWidth = getResources().getDisplayMetrics().widthPixels;
         if (!LogoBannerDesign.isInitialized())
             LogoBannerDesign.initiliaze(this);
         ContactsController.setContactsActivity(this);
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void refreshTiles() {
         ArrayList<MessageTileViewData> messageTileViewDatas = MessageController.getInstance().getAllMessageContacts(this);
-        int size = TileView.screeWidth / 2;
+        int size = TileView.screenWidth / 2;
         tileGrid.removeAllViews();
         synchronized (tiles) {
             tiles.clear();

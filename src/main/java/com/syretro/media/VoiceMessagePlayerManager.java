@@ -83,7 +83,7 @@ public class VoiceMessagePlayerManager implements VoiceMessagePlayerCallbackInte
     /**
      * Plays without a progress timer. Only completion is reported, via hideStatusUI.
      */
-    public void play0(final String filepath){
+    public void playWithoutProgress(final String filepath){
         Runnable r = new Runnable() {
             @Override
             public void run() {

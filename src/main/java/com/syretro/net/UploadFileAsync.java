@@ -236,13 +236,13 @@ public class UploadFileAsync extends AsyncTask<String, Void, String> {
         boolean errorOccurred = false;
 
         try {
-            InputStream in0 = new FileInputStream(new File(_sourceFileUri));
+            InputStream in = new FileInputStream(new File(_sourceFileUri));
             try {
-                byte[] bytess0 = IOUtils.toByteArray(in0);
+                byte[] bytes = IOUtils.toByteArray(in);
                 HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(_uploadServerUri);
                 post.addHeader("Authorization", "Bearer " + OKConfig.accessToken);
-                InputStreamBody inputStreamBody = new InputStreamBody(new ByteArrayInputStream(bytess0), _sourceFileUri);
+                InputStreamBody inputStreamBody = new InputStreamBody(new ByteArrayInputStream(bytes), _sourceFileUri);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("name", new StringBody(_sourceFileName));
                 reqEntity.addPart("sender", new StringBody(_sender));
@@ -257,12 +257,12 @@ public class UploadFileAsync extends AsyncTask<String, Void, String> {
                 HttpResponse resp = client.execute(post);
 
                 if (resp != null) {
-                    String resp2 = EntityUtils.toString(resp.getEntity());
+                    String responseBody = EntityUtils.toString(resp.getEntity());
                     Log.d("NEER", "resp =" + resp.getStatusLine().getReasonPhrase());
-                    Log.d("NEER", "resp2 =" + resp2);
+                    Log.d("NEER", "responseBody =" + responseBody);
 
-                    JSONObject json1 = new JSONObject(resp2);
-                    String serverFilename = json1.get("fileName").toString();
+                    JSONObject json = new JSONObject(responseBody);
+                    String serverFilename = json.get("fileName").toString();
                     Log.d("NEER", "serverFilename = " + serverFilename);
 
                     String sourcePath = _sourceFileUri;

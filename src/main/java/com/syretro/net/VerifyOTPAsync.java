@@ -42,10 +42,10 @@ public class VerifyOTPAsync extends AsyncTask<String, Void, String> {
 
             if (resp != null) {
                 Mint.leaveBreadcrumb("VerifyOTPAsync: httpResponse is not null");
-                String resp2 = EntityUtils.toString(resp.getEntity());
+                String responseBody = EntityUtils.toString(resp.getEntity());
                 Log.d("NEER", "resp =" + resp.getStatusLine().getReasonPhrase());
-                Log.d("NEER", "resp2 =" + resp2);
-                if (resp2.equalsIgnoreCase("VALID_USER")) {
+                Log.d("NEER", "responseBody =" + responseBody);
+                if (responseBody.equalsIgnoreCase("VALID_USER")) {
                     _otpActivity.finishThisActivity(_otp);
                     Mint.leaveBreadcrumb("VerifyOTPAsync: is valid user");
                 } else {

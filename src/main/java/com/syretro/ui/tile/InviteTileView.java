@@ -17,7 +17,7 @@ import com.syretro.ui.custom.CircleImageView;
 
 /**
  * Square tile that opens InviteContactsActivity when tapped. Its sizes are pixels scaled from
- * TileView.screeWidth against a 720 px reference width.
+ * TileView.screenWidth against a 720 px reference width.
  */
 public class InviteTileView extends TileView {
     public static String TAG = "MessageTileView";
@@ -71,8 +71,8 @@ public class InviteTileView extends TileView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // The tile is a square half the screen wide
-        getLayoutParams().width = screeWidth / 2;
-        // Height copies the width just set, so at screeWidth 1080 the tile is 540 x 540 px.
+        getLayoutParams().width = screenWidth / 2;
+        // Height copies the width just set, so at screenWidth 1080 the tile is 540 x 540 px.
         getLayoutParams().height = getLayoutParams().width;
     }
 
@@ -89,9 +89,9 @@ public class InviteTileView extends TileView {
         // Generated ids let the BELOW rules of the texts refer to this view.
         circularframe.setId(View.generateViewId());
         circularframe.setBackgroundResource(R.drawable.plus_blue_bg);
-        // Integer division truncates: at screeWidth 1080 this is 150 px, and at 0 the frame has no
+        // Integer division truncates: at screenWidth 1080 this is 150 px, and at 0 the frame has no
         // size.
-        LayoutParams circularframeLP = new LayoutParams(MessageTileView.screeWidth * 100 / 720, MessageTileView.screeWidth * 100 / 720);
+        LayoutParams circularframeLP = new LayoutParams(MessageTileView.screenWidth * 100 / 720, MessageTileView.screenWidth * 100 / 720);
         circularframeLP.addRule(CENTER_HORIZONTAL);
         circularframe.setLayoutParams(circularframeLP);
         innerRelativeLayout.addView(circularframe);
@@ -101,7 +101,7 @@ public class InviteTileView extends TileView {
         plusPic = new CircleImageView(circularframe.getContext());
         plusPic.setId(View.generateViewId());
         plusPic.setImageResource(R.drawable.plus_white);
-        LayoutParams profilePicLP = new LayoutParams(MessageTileView.screeWidth * 37 / 720, MessageTileView.screeWidth * 37 / 720);
+        LayoutParams profilePicLP = new LayoutParams(MessageTileView.screenWidth * 37 / 720, MessageTileView.screenWidth * 37 / 720);
         profilePicLP.addRule(CENTER_IN_PARENT);
         plusPic.setLayoutParams(profilePicLP);
         circularframe.addView(plusPic);
@@ -114,7 +114,7 @@ public class InviteTileView extends TileView {
         primaryText.setTextColor(Color.parseColor("#1E90FF"));
         // Raw pixels, so the text scales with screen width rather than the user's font size;
         // 35/720 of 1080 gives 52 px.
-        primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageTileView.screeWidth * 35 / 720);
+        primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageTileView.screenWidth * 35 / 720);
         LayoutParams primaryTextLP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         primaryTextLP.addRule(CENTER_HORIZONTAL);
         primaryTextLP.addRule(BELOW, circularframe.getId());
@@ -133,7 +133,7 @@ public class InviteTileView extends TileView {
         secondaryText.setId(View.generateViewId());
         secondaryText.setText(getResources().getText(R.string.via_free_sms));
         secondaryText.setTextColor(Color.GRAY);
-        secondaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageTileView.screeWidth * 23 / 720);
+        secondaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageTileView.screenWidth * 23 / 720);
         LayoutParams secondaryTextLP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         secondaryTextLP.addRule(CENTER_HORIZONTAL);
         secondaryTextLP.addRule(BELOW, primaryText.getId());

@@ -161,7 +161,7 @@ public class MessageTileView extends TileView {
 
 		// Scales 15 px on a 720 px wide screen to the real width. For example, a width of 1080
 		// gives 22.
-		borderMargin = (int) (15 * screeWidth / 720);
+		borderMargin = 15 * screenWidth / 720;
 
 		setClickable(true);
 		setOnClickListener(new View.OnClickListener() {
@@ -418,7 +418,7 @@ public class MessageTileView extends TileView {
 
 	void addTimeCounterTextView() {
 		timeCounterTextView = new TextView(secondaryTextFrame.getContext());
-		timeCounterTextView.setText(((Integer) timeCounter).toString());
+		timeCounterTextView.setText(String.valueOf(timeCounter));
 		secondaryTextFrame.addView(timeCounterTextView);
 		RelativeLayout.LayoutParams timeCounterTextViewLP = (RelativeLayout.LayoutParams) lastInteractionTimeTextView
 				.getLayoutParams();
@@ -504,7 +504,7 @@ public class MessageTileView extends TileView {
 				if (ANALYTICS_ON) {
 
 					if (v.getTag() != null) {
-						if (((Integer) v.getTag()).intValue() == UISTATE_REPLAYING) {
+						if ((Integer) v.getTag() == UISTATE_REPLAYING) {
 
 							GAEvent event = new GAEvent();
 							event.setScreenName("Chat Screen");
@@ -512,7 +512,7 @@ public class MessageTileView extends TileView {
 							event.setAction("Stop Voice Replay");
 							GoogleAnalyticsHelper.sendEvent(activity, event);
 							v.setTag(-1);
-						} else if (((Integer) v.getTag()).intValue() == UISTATE_PLAYING) {
+						} else if ((Integer) v.getTag() == UISTATE_PLAYING) {
 
 							GAEvent event = new GAEvent();
 							event.setScreenName("Chat Screen");
@@ -1015,7 +1015,7 @@ public class MessageTileView extends TileView {
 		}
 
 		// Tiles are square at half the screen width: 720 px gives 360 by 360, two per row.
-		getLayoutParams().width = screeWidth / 2;
+		getLayoutParams().width = screenWidth / 2;
 		getLayoutParams().height = getLayoutParams().width;
 
 	}
@@ -1170,7 +1170,7 @@ public class MessageTileView extends TileView {
 	}
 
 	private String getFormatedTimeCounter() {
-		String s = ((Integer) timeCounter).toString();
+		String s = String.valueOf(timeCounter);
 		s = s.trim();
 		// Pads to mm:ss by length only. For example, 5 gives "00:05" and 42 gives "00:42". Any
 		// value of three or more characters, such as 100, shows "....".
@@ -1197,7 +1197,7 @@ public class MessageTileView extends TileView {
 		GridLayout gridLayout = (GridLayout) getParent();
 		for (int i = 0; i < gridLayout.getChildCount(); i++) {
 
-			TileView v = (TileView) ((TileView) gridLayout.getChildAt(i));
+			TileView v = (TileView) gridLayout.getChildAt(i);
 
 			if (v.getId() != getId()) {
 				v.blur();
@@ -1208,7 +1208,7 @@ public class MessageTileView extends TileView {
 	private void removeBlurFromOthers() {
 		GridLayout gridLayout = (GridLayout) getParent();
 		for (int i = 0; i < gridLayout.getChildCount(); i++) {
-			TileView v = (TileView) ((TileView) gridLayout.getChildAt(i));
+			TileView v = (TileView) gridLayout.getChildAt(i);
 			v.removeBlur();
 		}
 	}

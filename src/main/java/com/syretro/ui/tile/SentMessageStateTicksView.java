@@ -18,7 +18,7 @@ public class SentMessageStateTicksView extends RelativeLayout implements Message
     boolean isCentralized = false;
     public SentMessageStateTicksView(Context context) {
         super(context);
-        int ticksPadding = (MessageTileView.screeWidth * 15/720);
+        int ticksPadding = (MessageTileView.screenWidth * 15/720);
         stateIconImageView = new ImageView(getContext());
         stateIconImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         addView(stateIconImageView);
@@ -70,8 +70,8 @@ public class SentMessageStateTicksView extends RelativeLayout implements Message
 
     public void centralize(){
         isCentralized = true;
-        // At screeWidth 1080 this is 67 px square.
-        LayoutParams stateIconImageViewLP = new LayoutParams(MessageTileView.screeWidth * 45/720, MessageTileView.screeWidth * 45/720);
+        // At screenWidth 1080 this is 67 px square.
+        LayoutParams stateIconImageViewLP = new LayoutParams(MessageTileView.screenWidth * 45/720, MessageTileView.screenWidth * 45/720);
         stateIconImageViewLP.addRule(CENTER_IN_PARENT);
         stateIconImageView.setLayoutParams(stateIconImageViewLP);
         // A sent message shows the full-opacity "just sent" icon when centred
@@ -83,8 +83,8 @@ public class SentMessageStateTicksView extends RelativeLayout implements Message
 
     public void topRight(){
         isCentralized = false;
-        // At screeWidth 1080 this is 33 x 22 px.
-        LayoutParams stateIconImageViewLP = new LayoutParams(MessageTileView.screeWidth * 22/720, MessageTileView.screeWidth * 15/720);
+        // At screenWidth 1080 this is 33 x 22 px.
+        LayoutParams stateIconImageViewLP = new LayoutParams(MessageTileView.screenWidth * 22/720, MessageTileView.screenWidth * 15/720);
         stateIconImageViewLP.addRule(ALIGN_PARENT_RIGHT);
         stateIconImageViewLP.addRule(ALIGN_PARENT_TOP);
         stateIconImageView.setLayoutParams(stateIconImageViewLP);

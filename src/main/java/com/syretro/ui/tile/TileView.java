@@ -9,7 +9,7 @@ public abstract class TileView extends RelativeLayout{
      * Subclasses derive every size from this, so it must be set before tiles are built; until then
      * it is 0.
      */
-    public static int screeWidth;
+    public static int screenWidth;
 
     private boolean isBlurred;
 
