@@ -239,7 +239,7 @@ public class SuggestedContactsActivity extends AppCompatActivity
         View v = ContactsController.getInstance().getRowViewForPhoneNo(PhoneNumberHelper.getOnlyNumber(c.getPhoneNo()));
         // A cached row view may still belong to an earlier list. It must be detached before
         // addView, because a view can have only one parent.
-        if (!(v == null || v.getParent() == null)) {
+        if (v != null && v.getParent() != null) {
             ((ViewGroup) v.getParent()).removeView(v);
         }
         // The cached view is reused only when its tag matches this contact. Otherwise a fresh row
